@@ -1,0 +1,35 @@
+// Stand-in for the Flutter engine's MethodChannel (a host, not served here), with only what
+// MainActivity uses.
+package io.flutter.plugin.common;
+
+public class MethodChannel
+{
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name)
+    {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler)
+    {
+        messenger.setMethodCallHandler(name, handler);
+    }
+
+    public interface MethodCallHandler
+    {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    /** The answer to one call, given to the Dart side. */
+    public interface Result
+    {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+}
