@@ -83,7 +83,7 @@ public class ZJMainTest
     }
 
     @Test
-    public void lostLinkIsToldAndBlocksPrinting() throws Exception
+    public void lostLinkIsToldAndSetsHasError() throws Exception
     {
         Host.pair("BlueTooth Printer");
         ZJMain zjMain = new ZJMain(activity);
