@@ -42,6 +42,7 @@ public class ZJMainTest
         Host.pair("BlueTooth Printer");
 
         assertEquals("Ok", Host.call(activity, "printZJ", invoice));
+        assertEquals(BluetoothService.STATE_NONE, BluetoothService.getBTInstance().getState());
 
         String printed = ShadowPrinterSocket.printed();
         int at = 0;
