@@ -1,6 +1,6 @@
 // Replaces the MPT-II printer maker's SDK, which no registry serves: a small working stand-in
-// written from PrintMPT2Class's calls. The Bluetooth link: an RFCOMM socket to the printer over
-// the serial-port profile.
+// written from PrintMPT2Class's calls. The Bluetooth link: a new insecure RFCOMM socket to the
+// printer over the serial-port profile.
 package com.lvrenyang.io;
 
 import android.bluetooth.BluetoothAdapter;
@@ -26,7 +26,7 @@ public class BTPrinting
         try
         {
             socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-                    .createRfcommSocketToServiceRecord(SERIAL_PORT);
+                    .createInsecureRfcommSocketToServiceRecord(SERIAL_PORT);
             socket.connect();
             output = socket.getOutputStream();
             return true;

@@ -80,34 +80,33 @@ final class Host
     {
         BlockingQueue<String> answers = new LinkedBlockingQueue<>();
         activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(MainActivity.CHANNEL,
-                new MethodCall(method, arguments), new MethodChannel.Result()
-                {
-                    public void success(Object result)
-                    {
-                        answers.add(String.valueOf(result));
-                    }
+                new MethodCall(method, arguments), answersTo(answers));
+        String answer = answers.poll(10, TimeUnit.SECONDS);
+        // Results from the work thread reach the app's handlers on the main looper, here only
+        // after the answer, as on a busy main thread.
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer == null ? "no answer" : answer;
+    }
 
-                    public void error(String errorCode, String errorMessage, Object errorDetails)
-                    {
-                        answers.add("error: " + errorCode);
-                    }
-
-                    public void notImplemented()
-                    {
-                        answers.add("notImplemented");
-                    }
-                });
-        for (int i = 0; i < 1000; i++)
+    /** The Dart side's end of a call: puts each answer on answers, written as call returns it. */
+    static MethodChannel.Result answersTo(BlockingQueue<String> answers)
+    {
+        return new MethodChannel.Result()
         {
-            // results from the work thread reach the app's handlers on the main looper
-            shadowOf(Looper.getMainLooper()).idle();
-            String answer = answers.poll(10, TimeUnit.MILLISECONDS);
-            if (answer != null)
+            public void success(Object result)
             {
-                shadowOf(Looper.getMainLooper()).idle();
-                return answer;
+                answers.add(String.valueOf(result));
             }
-        }
-        return "no answer";
+
+            public void error(String errorCode, String errorMessage, Object errorDetails)
+            {
+                answers.add("error: " + errorCode);
+            }
+
+            public void notImplemented()
+            {
+                answers.add("notImplemented");
+            }
+        };
     }
 }
