@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.example.skypos.MPT2.PrintMPT2Class;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,13 +62,14 @@ public class PrintMPT2ClassTest
     }
 
     @Test
-    public void failedConnectMakesTheNextPrintAnswerConnectionFailed() throws Exception
+    public void failedConnectOrPrintIsAnsweredWithItsError() throws Exception
     {
         ShadowPrinterSocket.switchedOff = true;
 
-        Host.call(activity, "printMPT2", invoice);
-
-        assertTrue(PrintMPT2Class.hasError);
         assertEquals("error: Connection Failed !", Host.call(activity, "printMPT2", invoice));
+
+        ShadowPrinterSocket.switchedOff = false;
+        assertEquals("error: Print Failed !",
+                Host.call(activity, "printMPT2", invoice.replace("\"+971 4 555 0199\"", "null")));
     }
 }

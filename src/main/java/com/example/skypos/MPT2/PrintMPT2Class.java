@@ -25,11 +25,11 @@ import java.util.Set;
 public class PrintMPT2Class
 {
     /**
-     * Written by MHandler when a connection result arrives and read by printInvoice on the work
-     * thread. It holds the last connection outcome delivered, and is true when that attempt
-     * failed.
+     * Written on the work thread as soon as a connect returns, again by MHandler when its result
+     * arrives, and set by ConnectToBTPrinter when it cannot ask for a connect; read by
+     * printInvoice on the work thread. It is true when the last attempt failed.
      */
-    public  static  boolean                   hasError = false;
+    public  static volatile boolean           hasError = false;
     /**
      * This is static, so every instance and the work thread print whatever deSerializeJsonString
      * stored last.
@@ -242,7 +242,7 @@ public class PrintMPT2Class
             if (pairedDevices.size() > 0) {
                 // The first bonded device whose name contains "MPT" wins. If none matches,
                 // mmDevice keeps its previous value. When that value is null, getAddress throws,
-                // the exception is only printed, and no connect is requested. A device with a null
+                // no connect is requested, and the print is marked failed. A device with a null
                 // name throws the same way.
                 for (BluetoothDevice device : pairedDevices) {
 
@@ -260,6 +260,7 @@ public class PrintMPT2Class
 
         } catch (Exception e) {
             e.printStackTrace();
+            hasError = true;
         }
     }
 
@@ -272,6 +273,7 @@ public class PrintMPT2Class
         ConnectToBTPrinter();
         try {
             Bitmap image = BitmapFactory.decodeFile(printInvoiceModel.companyLogoPath);
+            WorkServiceMPT2.delHandler(mHandler);
             PrintMPT2Class.mHandler = new PrintMPT2Class.MHandler(PrintMPT2Class.this);
             WorkServiceMPT2.addHandler(mHandler);
 
@@ -331,12 +333,12 @@ public class PrintMPT2Class
     /**
      * Runs on the work thread and builds the receipt for a 32-character line from
      * printInvoiceModel. Only the size and font values come from the bundle. Any exception, such
-     * as one from a null field, stops the receipt at that point, and success is never reported.
+     * as one from a null field, stops the receipt at that point, and the call is answered with an
+     * error.
      */
     void printInvoice(Bundle bundle)
     {
-        // hasError changes only when MHandler handles a connection result, so it reflects the last
-        // result delivered there.
+        // The work thread sets hasError when the connect queued before this print returns.
         if (hasError)
         {
             MainActivity.mainResult.error("Connection Failed !", null, null);
@@ -441,9 +443,9 @@ public class PrintMPT2Class
 
                     // Rest of a long item name goes on following lines, in chunks of the first line's name width
                     int start = 17;
-                    // Only names of 17 or more characters enter this loop. A 40-character name
+                    // Only names of more than 17 characters enter this loop. A 40-character name
                     // prints characters 0-16 on the first line, then 17-33, then 34-39.
-                    while (item.itemName.length() >= start) {
+                    while (item.itemName.length() > start) {
                         if (item.itemName.length() - start > index) {
                             itemName = item.itemName.substring(start, start + index);
                             start = start + index;
@@ -523,6 +525,7 @@ public class PrintMPT2Class
                 MainActivity.mainResult.success("Ok");
             } catch (Exception exp) {
                 exp.printStackTrace();
+                MainActivity.mainResult.error("Print Failed !", exp.getMessage(), null);
             }
         }
     }
@@ -643,6 +646,7 @@ public class PrintMPT2Class
                     String btStr = (String) msg.obj;
                     // Commands queued after this one run only once Open has returned.
                     result          = bt.Open(btStr, mContext) ? 1 : 0;
+                    hasError        = result != 1;
                     Message mrs     = targetHandler.obtainMessage(MSG_WORKTHREAD_SEND_CONNECTBTRESULT);
                     mrs.arg1        = result;
                     targetHandler.sendMessage(mrs);
