@@ -48,8 +48,8 @@ public class MainActivity extends FlutterActivity
                             printMPT2.TextPrint();
                             break;
                         case "printZJ":
-                            // A page of its own for each print, as a failed connect marks its
-                            // ZJMain for good.
+                            // A page of its own for each print, started before it and destroyed
+                            // after it, as the printer's screen would be.
                             ZJMain zjMain = new ZJMain(this);
                             zjMain.onPageStart();
                             zjMain.deSerializeJsonString((String) call.arguments);

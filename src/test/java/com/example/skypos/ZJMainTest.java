@@ -22,6 +22,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPrinterSocket.class)
 public class ZJMainTest
@@ -71,12 +74,19 @@ public class ZJMainTest
     }
 
     @Test
-    public void noPrinterOrNoAdapterIsToldAndAnswered() throws Exception
+    public void failedConnectOrPrintIsToldAndAnswered() throws Exception
     {
         Host.pair("Office Printer");
 
         assertEquals("error: Connection Failed !", Host.call(activity, "printZJ", invoice));
         assertEquals("No Device Found", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(Host.pair("BlueTooth Printer")).setUuids(null);
+        assertEquals("error: Connection Failed !", Host.call(activity, "printZJ", invoice));
+
+        Host.pair("BlueTooth Printer");
+        assertEquals("error: Print Failed !",
+                Host.call(activity, "printZJ", invoice.replace("\"+971 4 555 0199\"", "null")));
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         Host.call(activity, "printZJ", invoice);
@@ -84,7 +94,7 @@ public class ZJMainTest
     }
 
     @Test
-    public void lostLinkIsToldAndSetsHasError() throws Exception
+    public void lostLinkIsToldAndSetsHasErrorUntilAReconnect() throws Exception
     {
         Host.pair("BlueTooth Printer");
         ZJMain zjMain = new ZJMain(activity);
@@ -99,10 +109,13 @@ public class ZJMainTest
 
         assertEquals("Device connection was lost", ShadowToast.getTextOfLatestToast());
         assertTrue(zjMain.hasError);
+
+        zjMain.ConnectToBTDevice();
+        assertFalse(zjMain.hasError);
     }
 
     @Test
-    public void pageStartSwitchesBluetoothOnAndPageDestroyStopsTheLink() throws Exception
+    public void pageStartSwitchesBluetoothOnAndPageDestroyStopsTheLinkAndItsPrints() throws Exception
     {
         Host.pair("BlueTooth Printer");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -116,6 +129,12 @@ public class ZJMainTest
         zjMain.onPageDestroy();
         assertEquals(BluetoothService.STATE_NONE, BluetoothService.getBTInstance().getState());
         assertFalse(zjMain.mmsSocket.isConnected());
+
+        BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+        MainActivity.mainResult = Host.answersTo(answers);
+        zjMain.deSerializeJsonString(invoice);
+        zjMain.PrintInvoice();
+        assertEquals("error: Connection Failed !", answers.poll());
     }
 
     @Test

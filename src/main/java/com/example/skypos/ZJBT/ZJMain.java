@@ -136,8 +136,8 @@ public class ZJMain {
         }
 
         ParcelUuid uuid = null;
-        // When no paired device matched, uuid stays null. The try block below then throws and ends
-        // in the catch branch, which sets hasError.
+        // When no paired device matched, or it has no cached service UUIDs, uuid stays null. The
+        // try block below then throws and ends in the catch branch, which sets hasError.
         if(mmDevice == null)
         {
             Toast.makeText(ctx, "No Device Found", Toast.LENGTH_LONG).show();
@@ -146,7 +146,8 @@ public class ZJMain {
         else
         {
             // The socket uses the first service UUID the device advertises.
-            uuid = mmDevice.getUuids()[0];
+            ParcelUuid[] uuids = mmDevice.getUuids();
+            if (uuids != null && uuids.length > 0) uuid = uuids[0];
         }
 
         try {
@@ -162,6 +163,7 @@ public class ZJMain {
                 // The connected socket is handed to the service's shared instance, which then owns
                 // it.
                 BluetoothService.getBTInstance().connected(mmsSocket, mmDevice);
+                hasError = false;
             }
             else
             {
@@ -245,9 +247,9 @@ public class ZJMain {
     }
 
     public void PrintInvoice() {
-        // hasError is only ever set to true in this class. After one failed connection, every
-        // later call on this instance reports the error.
-        if(hasError)
+        // hasError is set by a failed connection or a lost link and cleared by a successful
+        // connection. Without a connected service (3) nothing would reach the printer.
+        if(hasError || mService.getState() != 3)
         {
             MainActivity.mainResult.error("Connection Failed !",null,null);
             return;
@@ -407,7 +409,7 @@ public class ZJMain {
                 // Long names continue in chunks of subLength, which is 30 after truncation.
                 // Example: a 75-character name prints 0–29 on the amount line, then 30–59 (45 left
                 // > 30), then 60–74 in the else branch.
-                while (itemsModel.itemName.length() >= nameOffset) {
+                while (itemsModel.itemName.length() > nameOffset) {
                     if ((itemsModel.itemName.length() - nameOffset) > subLength) {
 
 
@@ -521,11 +523,12 @@ public class ZJMain {
             SendDataByte(POS_Set_PrtAndFeedPaper(20));
             SendDataByte(POS_Set_Cut(1));
 
-            // Success is reported only when no exception occurred. On an exception only a log
-            // entry is written.
+            // Success is reported only when no exception occurred. On an exception the call is
+            // answered with an error.
             MainActivity.mainResult.success("Ok");
         } catch (Exception ex) {
             ex.printStackTrace();
+            MainActivity.mainResult.error("Print Failed !", ex.getMessage(), null);
             Log.e("=== ZJ Excp: ===", ex.getMessage());
         }
 
