@@ -338,7 +338,8 @@ public class PrintMPT2Class
      */
     void printInvoice(Bundle bundle)
     {
-        // The work thread sets hasError when the connect queued before this print returns.
+        // hasError holds the outcome of the last connect, which the work thread ran before this
+        // print.
         if (hasError)
         {
             MainActivity.mainResult.error("Connection Failed !", null, null);
