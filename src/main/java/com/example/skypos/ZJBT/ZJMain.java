@@ -188,8 +188,7 @@ public class ZJMain {
     public void SendDataString(String data)
     {
 
-        // 3 = connected
-        if (mService.getState() != 3)
+        if (mService.getState() != BluetoothService.STATE_CONNECTED)
         {
 
             return;
@@ -213,8 +212,7 @@ public class ZJMain {
     public void SendDataByte(byte[] data)
     {
 
-        // 3 = connected
-        if (mService.getState() != 3)
+        if (mService.getState() != BluetoothService.STATE_CONNECTED)
         {
             return;
         }
@@ -248,8 +246,8 @@ public class ZJMain {
 
     public void PrintInvoice() {
         // hasError is set by a failed connection or a lost link and cleared by a successful
-        // connection. Without a connected service (3) nothing would reach the printer.
-        if(hasError || mService.getState() != 3)
+        // connection. Without a connected service nothing would reach the printer.
+        if(hasError || mService.getState() != BluetoothService.STATE_CONNECTED)
         {
             MainActivity.mainResult.error("Connection Failed !",null,null);
             return;
