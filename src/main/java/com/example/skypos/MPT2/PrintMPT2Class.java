@@ -178,7 +178,7 @@ public class PrintMPT2Class
          */
         public  boolean IsConnected()
         {
-            return ((bt.IsOpened()) ? true : false);
+            return bt.IsOpened();
         }
     }
 
@@ -203,7 +203,7 @@ public class PrintMPT2Class
             }
             Log.v("MainActivity", "Enable BluetoothAdapter");
         }
-        mHandler = new PrintMPT2Class.MHandler(PrintMPT2Class.this);
+        mHandler = new MHandler(this);
 
         // mContext is static, and it is the context that bt.Open later uses on the work thread.
         WorkServiceMPT2.addHandler(mHandler);
@@ -274,7 +274,7 @@ public class PrintMPT2Class
         try {
             Bitmap image = BitmapFactory.decodeFile(printInvoiceModel.companyLogoPath);
             WorkServiceMPT2.delHandler(mHandler);
-            PrintMPT2Class.mHandler = new PrintMPT2Class.MHandler(PrintMPT2Class.this);
+            mHandler = new MHandler(this);
             WorkServiceMPT2.addHandler(mHandler);
 
             if (image != null) {
@@ -433,7 +433,7 @@ public class PrintMPT2Class
                     // 20-character name with "AED" and "12.50" gives 32 - 17 - 3 - 1 - 5 = 6
                     // spaces, for 17 + 6 + 9 = 32 characters. If currency and amount are too long,
                     // spaces is negative, no padding is added, and the line runs past 32.
-                    int spaces = 32 - index - currency.length() - 1 - String.valueOf(amount).length();
+                    int spaces = 32 - index - currency.length() - 1 - amount.length();
                     for (int i = 0; i < spaces; i++) {
                         itemName = itemName + " ";
                     }

@@ -385,7 +385,7 @@ public class ZJMain {
                 // separator space. Example: "Tea" (subLength 4), unit "USD", amount "12.50" gives
                 // 48-4-3-1-5 = 35 spaces and a 47-character line. A 30-character name gives 9
                 // spaces and exactly 48. A negative result just skips the padding loop.
-                int blankSpaceLength = 48 - subLength - currencyUnit.length() - 1 - String.valueOf(itemAmount).length();
+                int blankSpaceLength = 48 - subLength - currencyUnit.length() - 1 - itemAmount.length();
 
                 String blankLine = "";
 
