@@ -540,10 +540,10 @@ public class PrintMPT2Class
     {
         String description = "Description";
         String amount = "Amount";
-        String heading = description + "" + amount;
+        String heading = description + amount;
         String spaces = "";
 
-        int totalLength = description.length() + "".length() + amount.length();
+        int totalLength = description.length() + amount.length();
 
         if (totalLength < 32)
         {
