@@ -300,7 +300,6 @@ public class PrintMPT2Class
         ImagePrint();
         ConnectToBTPrinter();
         try {
-            String strText = strEnglish;
             Bundle bs = new Bundle();
             Bundle ba = new Bundle();
             Bundle bp = new Bundle();
@@ -310,7 +309,7 @@ public class PrintMPT2Class
             bs.putInt(INTPARA1, 0);
             bs.putInt(INTPARA2, 0);
             ba.putInt(INTPARA1, 1);
-            bp.putString(STRPARA1, strText);
+            bp.putString(STRPARA1, strEnglish);
             bp.putString(STRPARA2, "US-ASCII");
             bp.putInt(INTPARA1, 0);
 
@@ -346,7 +345,6 @@ public class PrintMPT2Class
         }
         else {
             try {
-                String strText = bundle.getString(STRPARA1);
                 int nWidthTimes = bundle.getInt(INTPARA1);
                 int nHeightTimes = bundle.getInt(INTPARA2);
                 int nFontType = bundle.getInt(INTPARA3);
@@ -582,7 +580,6 @@ public class PrintMPT2Class
         @Override
         public void handleMessage(Message msg)
         {
-            PrintMPT2Class theActivity     = mActivity.get();
             switch (msg.what)
             {
                 // Print results are only logged; they do not change hasError.
@@ -693,13 +690,6 @@ public class PrintMPT2Class
                 case CMD_POS_STEXTOUT:
                 {
                     Bundle              data                = msg.getData();
-                    String              str                 = data.getString(STRPARA1);
-                    int                 nWidthTimes         = data.getInt(INTPARA1);
-                    int                 nHeightTimes        = data.getInt(INTPARA2);
-                    int                 nFontType           = data.getInt(INTPARA3);
-                    int                 nFontStyle          = data.getInt(INTPARA4);
-                    int                 feedbill            = data.getInt(INTPARA5);
-
                     Message             mrs                 = targetHandler.obtainMessage(CMD_POS_STEXTOUTRESULT);
 
                     // Reported as success even when printInvoice stopped on an exception or on
