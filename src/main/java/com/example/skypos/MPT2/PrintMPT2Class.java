@@ -400,12 +400,12 @@ public class PrintMPT2Class
                 pos.POS_S_TextOut(trn, nWidthTimes, nHeightTimes,
                         nFontType, nFontStyle, feedbill);
 
-                String invoid = "Invoice #: " + printInvoiceModel.receiptNumber + "\nDate: " + printInvoiceModel.invoiceDate +
+                String invoiceDetails = "Invoice #: " + printInvoiceModel.receiptNumber + "\nDate: " + printInvoiceModel.invoiceDate +
                         "\n" + printInvoiceModel.partyType + ": " + printInvoiceModel.partyInfo + "\nServed By: " +
                         printInvoiceModel.userFullName + "\nPayment Status: " + printInvoiceModel.invoiceStatus + "\nPrint Date: "    +
                         printInvoiceModel.printDate    + "\n\n";
                 pos.POS_S_Align(0);
-                pos.POS_S_TextOut(invoid, nWidthTimes, nHeightTimes,
+                pos.POS_S_TextOut(invoiceDetails, nWidthTimes, nHeightTimes,
                         nFontType, nFontStyle, feedbill);
 
                 String title = FormatTitle(printInvoiceModel);
@@ -570,11 +570,11 @@ public class PrintMPT2Class
      */
     static class MHandler extends Handler
     {
-        WeakReference<PrintMPT2Class> mActivity;
+        WeakReference<PrintMPT2Class> mPrintClass;
 
-        MHandler(PrintMPT2Class activity)
+        MHandler(PrintMPT2Class printClass)
         {
-            mActivity = new WeakReference<PrintMPT2Class>(activity);
+            mPrintClass = new WeakReference<PrintMPT2Class>(printClass);
         }
 
         @Override

@@ -75,9 +75,9 @@ public class WorkServiceMPT2 extends Service
         Log.v("WorkServiceMPT2", "onStartCommand");
         // Registered handlers get MSG_ALLTHREAD_READY on every start request. START_NOT_STICKY
         // means the system does not restart the service after killing it.
-        Message mag = Message.obtain();
-        mag.what = PrintMPT2Class.MSG_ALLTHREAD_READY;
-        notifyHandlers(mag);
+        Message msg = Message.obtain();
+        msg.what = PrintMPT2Class.MSG_ALLTHREAD_READY;
+        notifyHandlers(msg);
         return START_NOT_STICKY;
     }
 
@@ -116,13 +116,13 @@ public class WorkServiceMPT2 extends Service
      */
     public static void notifyHandlers(Message msg)
     {
-        Message mag;
+        Message copy;
         for (int i = 0; i < targetsHandler.size(); i++)
         {
             // Each target gets its own copy, because one Message cannot be queued to several
             // handlers.
-            mag = Message.obtain(msg);
-            targetsHandler.get(i).sendMessage(mag);
+            copy = Message.obtain(msg);
+            targetsHandler.get(i).sendMessage(copy);
         }
     }
 }
