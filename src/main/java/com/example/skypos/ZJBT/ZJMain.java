@@ -411,10 +411,10 @@ public class ZJMain {
                     if ((itemsModel.itemName.length() - nameOffset) > subLength) {
 
 
-                        String subItemName2 = itemsModel.itemName.substring(nameOffset, nameOffset + subLength);
+                        String subItemName = itemsModel.itemName.substring(nameOffset, nameOffset + subLength);
                         nameOffset = nameOffset + subLength;
 
-                        blankLine = subItemName2;
+                        blankLine = subItemName;
                         blankLine += "\n";
 
                         ESC_Align[2] = 0x00;
@@ -423,9 +423,9 @@ public class ZJMain {
 
                     }
                     else{
-                        String subItemName2 = itemsModel.itemName.substring(nameOffset, itemsModel.itemName.length());
+                        String subItemName = itemsModel.itemName.substring(nameOffset, itemsModel.itemName.length());
 
-                        blankLine = subItemName2;
+                        blankLine = subItemName;
                         blankLine += "\n";
 
                         ESC_Align[2] = 0x00;
@@ -549,8 +549,8 @@ public class ZJMain {
         // "Description" plus "Amount" is 17 characters, so 31 spaces pad the heading to 48. The
         // divider is appended with no newline in between.
         if (titleLength < maxLine) {
-            int blankLine = maxLine - titleLength;
-            for (int i = 0; i < blankLine; i++) {
+            int blankCount = maxLine - titleLength;
+            for (int i = 0; i < blankCount; i++) {
                 mid = mid + " ";
                 title = first + mid + last;
             }
